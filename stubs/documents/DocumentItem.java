@@ -17,7 +17,7 @@ import java.util.List;
 
 public final class DocumentItem {
     private final Context context;
-    private final Uri uri;
+    private Uri uri;
 
     private DocumentItem(Context context, Uri uri) {
         this.context = context;
@@ -75,6 +75,18 @@ public final class DocumentItem {
     public boolean delete() {
         try {
             return DocumentsContract.deleteDocument(context.getContentResolver(), uri);
+        } catch (Exception error) {
+            return false;
+        }
+    }
+
+    /** Gives this document a new name, and takes the URI that the provider answers for it. */
+    public boolean renameTo(String displayName) {
+        try {
+            Uri renamed = DocumentsContract.renameDocument(context.getContentResolver(), uri, displayName);
+            if (renamed == null) return false;
+            uri = renamed;
+            return true;
         } catch (Exception error) {
             return false;
         }

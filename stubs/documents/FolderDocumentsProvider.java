@@ -67,6 +67,11 @@ public final class FolderDocumentsProvider extends DocumentsProvider {
     public String createDocument(String parentId, String mimeType, String displayName)
             throws FileNotFoundException {
         String documentId = parentId + "/" + displayName;
+        // As on the system's providers, a name already taken gets " (n)" before its extension.
+        int dot = displayName.lastIndexOf('.') < 0 ? displayName.length() : displayName.lastIndexOf('.');
+        for (int n = 1; file(documentId).exists(); n++) {
+            documentId = parentId + "/" + displayName.substring(0, dot) + " (" + n + ")" + displayName.substring(dot);
+        }
         try {
             if (file(documentId).createNewFile()) return documentId;
         } catch (IOException error) {
@@ -78,6 +83,15 @@ public final class FolderDocumentsProvider extends DocumentsProvider {
     @Override
     public void deleteDocument(String documentId) throws FileNotFoundException {
         if (!file(documentId).delete()) throw new FileNotFoundException("Could not delete " + documentId);
+    }
+
+    @Override
+    public String renameDocument(String documentId, String displayName) throws FileNotFoundException {
+        String renamed = documentId.substring(0, documentId.lastIndexOf('/') + 1) + displayName;
+        if (file(renamed).exists() || !file(documentId).renameTo(file(renamed))) {
+            throw new FileNotFoundException("Could not rename " + documentId);
+        }
+        return renamed;
     }
 
     @Override

@@ -291,6 +291,12 @@ public final class MainActivity extends h_2 {
     private static void handleBackupFolderCall(MainActivity activity, Call call, CallResult result) {
         switch ((call.method != null) ? call.method : "") {
             case "pickFolder": {
+                // One picker at a time: a call while one is open is refused, and the open picker
+                // still answers its own call.
+                if (activity.pendingFolderPick != null) {
+                    result.error("PICKER_FAILED", "Folder picker is already open.", null);
+                    return;
+                }
                 // The callback is parked before the picker launches because the answer arrives in
                 // onActivityResult. If the launch throws, it is cleared again below and the call
                 // fails with PICKER_FAILED.
@@ -401,9 +407,11 @@ public final class MainActivity extends h_2 {
                     return;
                 }
                 try {
-                    // Replace: drop any existing file with this exact name first.
+                    // Replace: an existing file with this exact name is deleted only once the new
+                    // one is written, which then takes its name.
+                    DocumentItem existing = null;
                     for (DocumentItem child : folder.listFiles()) {
-                        if (fileName.equals(child.getName())) { child.delete(); break; }
+                        if (fileName.equals(child.getName())) { existing = child; break; }
                     }
                     DocumentItem created = folder.createFile(fileName);
                     if (created == null) {
@@ -413,19 +421,23 @@ public final class MainActivity extends h_2 {
                     java.io.OutputStream out =
                             activity.getContentResolver().openOutputStream(created.getUri());
                     if (out == null) {
+                        created.delete();
                         result.error("WRITE_FAILED", "Could not open output stream.", null);
                         return;
                     }
-                    // On a write failure the stream is closed with the error attached, and the
-                    // error is rethrown to the outer catch, which reports WRITE_FAILED.
+                    // On a write failure the stream is closed with the error attached, the partial
+                    // file is deleted, and the error is rethrown to the outer catch, which reports
+                    // WRITE_FAILED.
                     try {
                         out.write(bytes);
                         out.flush();
+                        out.close();
                     } catch (Throwable writeError) {
                         CoreFunctions.closeFinally(out, writeError);
+                        created.delete();
                         throw writeError;
                     }
-                    out.close();
+                    if (existing != null && existing.delete()) created.renameTo(fileName);
                     // Size and modified time are read after the stream is closed, so they reflect
                     // the written file.
                     result.success(MapFactory.mapOf(

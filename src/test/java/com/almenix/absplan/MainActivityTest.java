@@ -15,10 +15,13 @@ import android.content.UriPermission;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.provider.DocumentsContract;
 
 import channels.CallResult;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -146,6 +149,9 @@ public class MainActivityTest {
 
     @Test
     public void pickFolderAnswersTheFolderAndPersistsAccess() throws Exception {
+        CallResult open = activity.engine.executor.messenger.send("abs_plan/backup_folder", "pickFolder", null);
+        assertEquals("PICKER_FAILED", call("backup_folder", "pickFolder"));
+        assertTrue(open.answered);
         assertNull(call("backup_folder", "pickFolder"));
 
         picked = ChannelsExample.serveFolder(new File(temp.getRoot(), "Backups"));
@@ -187,6 +193,20 @@ public class MainActivityTest {
         assertEquals("abs_plan_backup_1.json", replaced.get("name"));
         assertEquals(2L, replaced.get("size"));
         assertEquals(1, dir.list().length);
+        assertEquals("{}", Files.readString(new File(dir, "abs_plan_backup_1.json").toPath()));
+
+        OutputStream failing = new OutputStream() {
+            @Override
+            public void write(int b) throws IOException {
+                throw new IOException("Disk full");
+            }
+        };
+        for (String name : new String[] {"abs_plan_backup_1.json", "abs_plan_backup_1 (1).json"}) {
+            shadowOf(activity.getContentResolver()).registerOutputStream(
+                    DocumentsContract.buildDocumentUriUsingTree(picked, "Backups/" + name), failing);
+        }
+        assertEquals("WRITE_FAILED", write("abs_plan_backup_1.json", "{\"b\":2}"));
+        assertArrayEquals(new String[] {"abs_plan_backup_1.json"}, dir.list());
         assertEquals("{}", Files.readString(new File(dir, "abs_plan_backup_1.json").toPath()));
     }
 
