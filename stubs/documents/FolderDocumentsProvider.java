@@ -68,7 +68,8 @@ public final class FolderDocumentsProvider extends DocumentsProvider {
             throws FileNotFoundException {
         String documentId = parentId + "/" + displayName;
         // As on the system's providers, a name already taken gets " (n)" before its extension.
-        int dot = displayName.lastIndexOf('.') < 0 ? displayName.length() : displayName.lastIndexOf('.');
+        int dot = displayName.lastIndexOf('.');
+        if (dot < 0) dot = displayName.length();
         for (int n = 1; file(documentId).exists(); n++) {
             documentId = parentId + "/" + displayName.substring(0, dot) + " (" + n + ")" + displayName.substring(dot);
         }
