@@ -4,26 +4,13 @@ import channels.Call;
 import channels.CallResult;
 import channels.Channel;
 
-import collections.CollectionSizing;
-import collections.EmptyItemList;
-import collections.MapFactory;
-
-import core.KeyValue;
-import core.NoValue;
-
 import dart.CodeExecutor;
 
 import documents.DocumentItem;
 
 import engine.EngineHandle;
 
-import functions.OneArgFunction;
-
 import sorting.BackupEntryComparator;
-
-import text.StringFunctions;
-
-import util.CoreFunctions;
 
 import android.app.ActivityManager;
 import android.app.AlarmManager;
@@ -38,6 +25,17 @@ import android.os.Looper;
 import android.util.Log;
 
 import io.flutter.embedding.android.h_2;
+
+import kotlin.Pair;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.EmptyList;
+import kotlin.collections.MapsKt;
+import kotlin.io.ByteStreamsKt;
+import kotlin.io.CloseableKt;
+import kotlin.io.ConstantsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.text.StringsKt;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -62,7 +60,7 @@ public final class MainActivity extends h_2 {
     private final int pickFolderRequestCode = 53440;
 
     /** Pending result while the system folder picker is open. Completed in onActivityResult. */
-    private OneArgFunction pendingFolderPick = null;
+    private Function1<Uri, Unit> pendingFolderPick = null;
 
     @Override
     public void configureFlutterEngine(EngineHandle flutterEngine) {
@@ -110,9 +108,8 @@ public final class MainActivity extends h_2 {
         // The parked callback is single-use. It is invoked with null on cancel or failure, so the
         // Dart call still completes, and it is then cleared so a later result cannot answer the
         // same CallResult twice.
-        OneArgFunction pending = pendingFolderPick;
-        if (pending != null) {
-            pending.invoke(uri);
+        if (pendingFolderPick != null) {
+            pendingFolderPick.invoke(uri);
         }
         pendingFolderPick = null;
     }
@@ -232,7 +229,7 @@ public final class MainActivity extends h_2 {
                 // Candidates are tried in order, and the first one that starts wins. Only
                 // ActivityNotFoundException moves on to the next one; any other exception is not
                 // caught here.
-                java.util.List<Intent> candidates = CoreFunctions.listOf(
+                java.util.List<Intent> candidates = CollectionsKt.listOf(
                         new Intent("android.settings.BACKUP_AND_RESET_SETTINGS"),
                         new Intent("android.settings.PRIVACY_SETTINGS"),
                         new Intent("android.settings.APPLICATION_DETAILS_SETTINGS")
@@ -300,7 +297,7 @@ public final class MainActivity extends h_2 {
                 // The callback is parked before the picker launches because the answer arrives in
                 // onActivityResult. If the launch throws, it is cleared again below and the call
                 // fails with PICKER_FAILED.
-                activity.pendingFolderPick = uri -> handlePickedFolder(result, activity, (Uri) uri);
+                activity.pendingFolderPick = uri -> handlePickedFolder(result, activity, uri);
                 try {
                     Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE)
                             .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION
@@ -370,9 +367,9 @@ public final class MainActivity extends h_2 {
                 } catch (Throwable e) {
                     name = activity.lastPathSegmentOf(uri);
                 }
-                result.success(MapFactory.mapOf(
-                        new KeyValue("uri", saved),
-                        new KeyValue("name", name != null ? name : "Backup folder")
+                result.success(MapsKt.mapOf(
+                        new Pair<>("uri", saved),
+                        new Pair<>("name", name != null ? name : "Backup folder")
                 ));
                 return;
             }
@@ -397,7 +394,7 @@ public final class MainActivity extends h_2 {
                 byte[] bytes = (byte[]) call.argument("bytes");
                 // A blank or missing name, or missing bytes, is rejected before the folder is
                 // touched.
-                if (fileName == null || StringFunctions.isBlank(fileName) || bytes == null) {
+                if (fileName == null || StringsKt.isBlank(fileName) || bytes == null) {
                     result.error("BAD_ARGS", "writeFile needs fileName + bytes", null);
                     return;
                 }
@@ -433,18 +430,18 @@ public final class MainActivity extends h_2 {
                         out.flush();
                         out.close();
                     } catch (Throwable writeError) {
-                        CoreFunctions.closeFinally(out, writeError);
+                        CloseableKt.closeFinally(out, writeError);
                         created.delete();
                         throw writeError;
                     }
                     if (existing != null && existing.delete()) created.renameTo(fileName);
                     // Size and modified time are read after the stream is closed, so they reflect
                     // the written file.
-                    result.success(MapFactory.mapOf(
-                            new KeyValue("uri", created.getUri().toString()),
-                            new KeyValue("name", fileName),
-                            new KeyValue("size", created.length()),
-                            new KeyValue("modifiedTime", created.lastModified())
+                    result.success(MapsKt.mapOf(
+                            new Pair<>("uri", created.getUri().toString()),
+                            new Pair<>("name", fileName),
+                            new Pair<>("size", created.length()),
+                            new Pair<>("modifiedTime", created.lastModified())
                     ));
                 } catch (Throwable error) {
                     String message = error.getMessage();
@@ -457,7 +454,7 @@ public final class MainActivity extends h_2 {
                 DocumentItem folder = activity.currentFolderDoc();
                 // A missing folder or lost permission yields an empty list, not an error.
                 if (folder == null) {
-                    result.success(EmptyItemList.INSTANCE);
+                    result.success(EmptyList.INSTANCE);
                     return;
                 }
                 try {
@@ -472,14 +469,14 @@ public final class MainActivity extends h_2 {
                             matches.add(child);
                         }
                     }
-                    ArrayList<Object> entries = new ArrayList<>(CollectionSizing.sizeOrDefault(matches));
+                    ArrayList<Object> entries = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(matches, 10));
                     for (DocumentItem child : matches) {
                         String name = child.getName();
-                        entries.add(MapFactory.mapOf(
-                                new KeyValue("uri", child.getUri().toString()),
-                                new KeyValue("name", name != null ? name : ""),
-                                new KeyValue("size", child.length()),
-                                new KeyValue("modifiedTime", child.lastModified())
+                        entries.add(MapsKt.mapOf(
+                                new Pair<>("uri", child.getUri().toString()),
+                                new Pair<>("name", name != null ? name : ""),
+                                new Pair<>("size", child.length()),
+                                new Pair<>("modifiedTime", child.lastModified())
                         ));
                     }
                     java.util.Collections.sort(entries, new BackupEntryComparator(0));
@@ -493,7 +490,7 @@ public final class MainActivity extends h_2 {
             }
             case "readFile": {
                 String uriString = (String) call.argument("uri");
-                if (uriString == null || StringFunctions.isBlank(uriString)) {
+                if (uriString == null || StringsKt.isBlank(uriString)) {
                     result.error("BAD_ARGS", "readFile needs uri", null);
                     return;
                 }
@@ -507,11 +504,11 @@ public final class MainActivity extends h_2 {
                     } else {
                         try {
                             java.io.ByteArrayOutputStream buffer =
-                                    new java.io.ByteArrayOutputStream(Math.max(8192, in.available()));
-                            android.support.v4.media.session.a_2.i(in, buffer);
+                                    new java.io.ByteArrayOutputStream(Math.max(ConstantsKt.DEFAULT_BUFFER_SIZE, in.available()));
+                            ByteStreamsKt.copyTo(in, buffer, ConstantsKt.DEFAULT_BUFFER_SIZE);
                             bytes = buffer.toByteArray();
                         } catch (Throwable readError) {
-                            CoreFunctions.closeFinally(in, readError);
+                            CloseableKt.closeFinally(in, readError);
                             throw readError;
                         }
                         in.close();
@@ -530,7 +527,7 @@ public final class MainActivity extends h_2 {
             }
             case "deleteFile": {
                 String uriString = (String) call.argument("uri");
-                if (uriString == null || StringFunctions.isBlank(uriString)) {
+                if (uriString == null || StringsKt.isBlank(uriString)) {
                     result.error("BAD_ARGS", "deleteFile needs uri", null);
                     return;
                 }
@@ -561,7 +558,7 @@ public final class MainActivity extends h_2 {
      * Completes a pickFolder call with null on cancel, otherwise with a map of uri and name. The
      * name uses the same fallback order as getCurrentFolder.
      */
-    private static NoValue handlePickedFolder(CallResult result, MainActivity activity, android.net.Uri uri) {
+    private static Unit handlePickedFolder(CallResult result, MainActivity activity, android.net.Uri uri) {
         if (uri == null) {
             result.success(null); // cancelled
         } else {
@@ -572,13 +569,13 @@ public final class MainActivity extends h_2 {
             } catch (Throwable e) {
                 displayName = activity.lastPathSegmentOf(uri);
             }
-            result.success(MapFactory.mapOf(
-                    new KeyValue("uri", uri.toString()),
-                    new KeyValue("name", displayName != null ? displayName : "Backup folder")
+            result.success(MapsKt.mapOf(
+                    new Pair<>("uri", uri.toString()),
+                    new Pair<>("name", displayName != null ? displayName : "Backup folder")
             ));
         }
-        // The return value only satisfies the OneArgFunction signature. The answer itself is
+        // The return value only satisfies the Function1 signature. The answer itself is
         // always sent through result.
-        return NoValue.INSTANCE;
+        return Unit.INSTANCE;
     }
 }
