@@ -6,7 +6,7 @@ import channels.Channel;
 
 import dart.CodeExecutor;
 
-import documents.DocumentItem;
+import androidx.documentfile.provider.DocumentFile;
 
 import engine.EngineHandle;
 
@@ -115,7 +115,7 @@ public final class MainActivity extends h_2 {
     }
 
     /** The saved folder as a document, or null if unset or its read/write permission is no longer held. */
-    private DocumentItem currentFolderDoc() {
+    private DocumentFile currentFolderDoc() {
         android.content.SharedPreferences prefs = getSharedPreferences("abs_plan_backup", MODE_PRIVATE);
         String saved = prefs.getString("folder_uri", null);
         if (saved == null) return null;
@@ -136,7 +136,7 @@ public final class MainActivity extends h_2 {
             prefs.edit().remove("folder_uri").apply();
             return null;
         }
-        return DocumentItem.fromTreeUri(this, uri);
+        return DocumentFile.fromTreeUri(this, uri);
     }
 
     private boolean isLockTaskActive() {
@@ -362,7 +362,7 @@ public final class MainActivity extends h_2 {
                 // "Backup folder".
                 String name;
                 try {
-                    name = DocumentItem.fromTreeUri(activity, uri).getName();
+                    name = DocumentFile.fromTreeUri(activity, uri).getName();
                     if (name == null) name = activity.lastPathSegmentOf(uri);
                 } catch (Throwable e) {
                     name = activity.lastPathSegmentOf(uri);
@@ -398,7 +398,7 @@ public final class MainActivity extends h_2 {
                     result.error("BAD_ARGS", "writeFile needs fileName + bytes", null);
                     return;
                 }
-                DocumentItem folder = activity.currentFolderDoc();
+                DocumentFile folder = activity.currentFolderDoc();
                 if (folder == null) {
                     result.error("NO_FOLDER", "No backup folder set or permission lost.", null);
                     return;
@@ -406,11 +406,11 @@ public final class MainActivity extends h_2 {
                 try {
                     // Replace: an existing file with this exact name is deleted only once the new
                     // one is written, which then takes its name.
-                    DocumentItem existing = null;
-                    for (DocumentItem child : folder.listFiles()) {
+                    DocumentFile existing = null;
+                    for (DocumentFile child : folder.listFiles()) {
                         if (fileName.equals(child.getName())) { existing = child; break; }
                     }
-                    DocumentItem created = folder.createFile(fileName);
+                    DocumentFile created = folder.createFile("application/octet-stream", fileName);
                     if (created == null) {
                         result.error("CREATE_FAILED", "Could not create file in backup folder.", null);
                         return;
@@ -451,15 +451,15 @@ public final class MainActivity extends h_2 {
                 return;
             }
             case "listFiles": {
-                DocumentItem folder = activity.currentFolderDoc();
+                DocumentFile folder = activity.currentFolderDoc();
                 // A missing folder or lost permission yields an empty list, not an error.
                 if (folder == null) {
                     result.success(EmptyList.INSTANCE);
                     return;
                 }
                 try {
-                    ArrayList<DocumentItem> matches = new ArrayList<>();
-                    for (DocumentItem child : folder.listFiles()) {
+                    ArrayList<DocumentFile> matches = new ArrayList<>();
+                    for (DocumentFile child : folder.listFiles()) {
                         String name = child.getName();
                         // Null names become "" and so never pass the filter.
                         if (name == null) name = "";
@@ -470,7 +470,7 @@ public final class MainActivity extends h_2 {
                         }
                     }
                     ArrayList<Object> entries = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(matches, 10));
-                    for (DocumentItem child : matches) {
+                    for (DocumentFile child : matches) {
                         String name = child.getName();
                         entries.add(MapsKt.mapOf(
                                 new Pair<>("uri", child.getUri().toString()),
@@ -564,7 +564,7 @@ public final class MainActivity extends h_2 {
         } else {
             String displayName;
             try {
-                displayName = DocumentItem.fromTreeUri(activity, uri).getName();
+                displayName = DocumentFile.fromTreeUri(activity, uri).getName();
                 if (displayName == null) displayName = activity.lastPathSegmentOf(uri);
             } catch (Throwable e) {
                 displayName = activity.lastPathSegmentOf(uri);
