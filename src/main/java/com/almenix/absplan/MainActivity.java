@@ -1,15 +1,5 @@
 package com.almenix.absplan;
 
-import channels.Call;
-import channels.CallResult;
-import channels.Channel;
-
-import dart.CodeExecutor;
-
-import androidx.documentfile.provider.DocumentFile;
-
-import engine.EngineHandle;
-
 import sorting.BackupEntryComparator;
 
 import android.app.ActivityManager;
@@ -24,7 +14,13 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import io.flutter.embedding.android.h_2;
+import androidx.documentfile.provider.DocumentFile;
+
+import io.flutter.embedding.android.FlutterActivity;
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.embedding.engine.dart.DartExecutor;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
 import kotlin.Pair;
 import kotlin.Unit;
@@ -43,9 +39,9 @@ import java.util.Objects;
 
 /**
  * Hosts three method channels (focus lock, system info, backup folder). Each handler answers its
- * CallResult exactly once on every path, and unknown or null method names get notImplemented.
+ * Result exactly once on every path, and unknown or null method names get notImplemented.
  */
-public final class MainActivity extends h_2 {
+public final class MainActivity extends FlutterActivity {
 
     /**
      * Channel names are shared with the Dart side and must match it exactly there.
@@ -63,16 +59,16 @@ public final class MainActivity extends h_2 {
     private Function1<Uri, Unit> pendingFolderPick = null;
 
     @Override
-    public void configureFlutterEngine(EngineHandle flutterEngine) {
+    public void configureFlutterEngine(FlutterEngine flutterEngine) {
         super.configureFlutterEngine(flutterEngine);
 
-        CodeExecutor dartExecutor = flutterEngine.executor;
-        new Channel(dartExecutor.messenger, focusLockChannel)
-                .setHandler((call, result) -> handleFocusLockCall(this, call, result));
-        new Channel(dartExecutor.messenger, systemChannel)
-                .setHandler((call, result) -> handleSystemCall(this, call, result));
-        new Channel(dartExecutor.messenger, backupFolderChannel)
-                .setHandler((call, result) -> handleBackupFolderCall(this, call, result));
+        DartExecutor dartExecutor = flutterEngine.getDartExecutor();
+        new MethodChannel(dartExecutor.getBinaryMessenger(), focusLockChannel)
+                .setMethodCallHandler((call, result) -> handleFocusLockCall(this, call, result));
+        new MethodChannel(dartExecutor.getBinaryMessenger(), systemChannel)
+                .setMethodCallHandler((call, result) -> handleSystemCall(this, call, result));
+        new MethodChannel(dartExecutor.getBinaryMessenger(), backupFolderChannel)
+                .setMethodCallHandler((call, result) -> handleBackupFolderCall(this, call, result));
     }
 
     /**
@@ -107,7 +103,7 @@ public final class MainActivity extends h_2 {
 
         // The parked callback is single-use. It is invoked with null on cancel or failure, so the
         // Dart call still completes, and it is then cleared so a later result cannot answer the
-        // same CallResult twice.
+        // same Result twice.
         if (pendingFolderPick != null) {
             pendingFolderPick.invoke(uri);
         }
@@ -167,7 +163,7 @@ public final class MainActivity extends h_2 {
      * The result is true as soon as the mode is active, and false on timeout or on an error in a
      * retry.
      */
-    private void pollLockState(CallResult result, int retriesLeft) {
+    private void pollLockState(MethodChannel.Result result, int retriesLeft) {
         if (isLockTaskActive()) {
             result.success(true);
             return;
@@ -188,7 +184,7 @@ public final class MainActivity extends h_2 {
         );
     }
 
-    private static void handleFocusLockCall(MainActivity activity, Call call, CallResult result) {
+    private static void handleFocusLockCall(MainActivity activity, MethodCall call, MethodChannel.Result result) {
         switch ((call.method != null) ? call.method : "") {
             case "startLockTask":
                 try {
@@ -223,7 +219,7 @@ public final class MainActivity extends h_2 {
         }
     }
 
-    private static void handleSystemCall(MainActivity activity, Call call, CallResult result) {
+    private static void handleSystemCall(MainActivity activity, MethodCall call, MethodChannel.Result result) {
         switch ((call.method != null) ? call.method : "") {
             case "openBackupSettings": {
                 // Candidates are tried in order, and the first one that starts wins. Only
@@ -285,7 +281,7 @@ public final class MainActivity extends h_2 {
     /** "writeFile", "listFiles", "readFile", "pickFolder", "getCurrentFolder", "deleteFile", "clearFolder".
      *  All file I/O goes through ContentResolver; Dart never sees a path. */
     @SuppressWarnings("deprecation")
-    private static void handleBackupFolderCall(MainActivity activity, Call call, CallResult result) {
+    private static void handleBackupFolderCall(MainActivity activity, MethodCall call, MethodChannel.Result result) {
         switch ((call.method != null) ? call.method : "") {
             case "pickFolder": {
                 // One picker at a time: a call while one is open is refused, and the open picker
@@ -390,8 +386,8 @@ public final class MainActivity extends h_2 {
                 return;
             }
             case "writeFile": {
-                String fileName = (String) call.argument("fileName");
-                byte[] bytes = (byte[]) call.argument("bytes");
+                String fileName = call.argument("fileName");
+                byte[] bytes = call.argument("bytes");
                 // A blank or missing name, or missing bytes, is rejected before the folder is
                 // touched.
                 if (fileName == null || StringsKt.isBlank(fileName) || bytes == null) {
@@ -489,7 +485,7 @@ public final class MainActivity extends h_2 {
                 return;
             }
             case "readFile": {
-                String uriString = (String) call.argument("uri");
+                String uriString = call.argument("uri");
                 if (uriString == null || StringsKt.isBlank(uriString)) {
                     result.error("BAD_ARGS", "readFile needs uri", null);
                     return;
@@ -526,7 +522,7 @@ public final class MainActivity extends h_2 {
                 return;
             }
             case "deleteFile": {
-                String uriString = (String) call.argument("uri");
+                String uriString = call.argument("uri");
                 if (uriString == null || StringsKt.isBlank(uriString)) {
                     result.error("BAD_ARGS", "deleteFile needs uri", null);
                     return;
@@ -558,7 +554,7 @@ public final class MainActivity extends h_2 {
      * Completes a pickFolder call with null on cancel, otherwise with a map of uri and name. The
      * name uses the same fallback order as getCurrentFolder.
      */
-    private static Unit handlePickedFolder(CallResult result, MainActivity activity, android.net.Uri uri) {
+    private static Unit handlePickedFolder(MethodChannel.Result result, MainActivity activity, android.net.Uri uri) {
         if (uri == null) {
             result.success(null); // cancelled
         } else {

@@ -11,8 +11,8 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.DocumentsContract;
 
-import channels.CallResult;
 import documents.FolderDocumentsProvider;
+import io.flutter.plugin.common.MethodChannel;
 
 import java.io.File;
 import java.io.IOException;
@@ -51,7 +51,7 @@ public class ChannelsExample {
                 String[] pair = words[i].split("=", 2);
                 arguments.put(pair[0], pair[0].equals("bytes") ? pair[1].getBytes(UTF_8) : pair[1]);
             }
-            CallResult result = send(activity, picked, words[0], words[1], arguments);
+            MethodChannel.Result result = send(activity, picked, words[0], words[1], arguments);
             String answer = !result.answered ? "no answer"
                     : result.unimplemented ? "not implemented"
                     : result.errorCode != null ? "error " + result.errorCode + ": " + result.errorMessage
@@ -82,9 +82,9 @@ public class ChannelsExample {
      * Sends one call through the activity's engine as the Dart side does, answers a folder picker
      * that it opens with picked (cancels it when null), and runs what is due on the main looper.
      */
-    static CallResult send(MainActivity activity, Uri picked, String channel, String method,
+    static MethodChannel.Result send(MainActivity activity, Uri picked, String channel, String method,
             Map<String, Object> arguments) {
-        CallResult result = activity.engine.executor.messenger.send(channel, method, arguments);
+        MethodChannel.Result result = activity.engine.getDartExecutor().getBinaryMessenger().send(channel, method, arguments);
         ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
         if (picker != null) {
             shadowOf(activity).receiveResult(picker.intent,

@@ -17,7 +17,7 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.provider.DocumentsContract;
 
-import channels.CallResult;
+import io.flutter.plugin.common.MethodChannel;
 
 import java.io.File;
 import java.io.IOException;
@@ -59,7 +59,7 @@ public class MainActivityTest {
         for (int i = 0; i < namesAndValues.length; i += 2) {
             arguments.put((String) namesAndValues[i], namesAndValues[i + 1]);
         }
-        CallResult result = ChannelsExample.send(activity, picked, "abs_plan/" + channel, method, arguments);
+        MethodChannel.Result result = ChannelsExample.send(activity, picked, "abs_plan/" + channel, method, arguments);
         assertTrue(result.answered);
         return result.unimplemented ? "not implemented" : result.errorCode != null ? result.errorCode : result.value;
     }
@@ -149,7 +149,7 @@ public class MainActivityTest {
 
     @Test
     public void pickFolderAnswersTheFolderAndPersistsAccess() throws Exception {
-        CallResult open = activity.engine.executor.messenger.send("abs_plan/backup_folder", "pickFolder", null);
+        MethodChannel.Result open = activity.engine.getDartExecutor().getBinaryMessenger().send("abs_plan/backup_folder", "pickFolder", null);
         assertEquals("PICKER_FAILED", call("backup_folder", "pickFolder"));
         assertTrue(open.answered);
         assertNull(call("backup_folder", "pickFolder"));

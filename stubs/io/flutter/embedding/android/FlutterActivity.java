@@ -8,18 +8,18 @@ package io.flutter.embedding.android;
 import android.app.Activity;
 import android.os.Bundle;
 
-import engine.EngineHandle;
+import io.flutter.embedding.engine.FlutterEngine;
 
-public class h_2 extends Activity {
+public class FlutterActivity extends Activity {
     /** The engine this activity created, handed to the Dart side. */
-    public EngineHandle engine;
+    public FlutterEngine engine;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        engine = new EngineHandle();
+        engine = new FlutterEngine();
         configureFlutterEngine(engine);
     }
 
-    public void configureFlutterEngine(EngineHandle engine) {}
+    public void configureFlutterEngine(FlutterEngine flutterEngine) {}
 }
