@@ -248,7 +248,7 @@ public final class MainActivity extends FlutterActivity {
             case "canScheduleExactAlarms": {
                 // canScheduleExactAlarms exists from API 31. Below that no runtime grant applies,
                 // so true is reported.
-                if (Build.VERSION.SDK_INT >= 31) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     Object service = activity.getSystemService(Context.ALARM_SERVICE);
                     AlarmManager alarm = service instanceof AlarmManager ? (AlarmManager) service : null;
                     // A missing AlarmManager is reported as false.
@@ -301,7 +301,7 @@ public final class MainActivity extends FlutterActivity {
                                     | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
                     // The initial-location extra is only supported from API 26. It is a hint: if
                     // neither URI can be built, the picker opens without it.
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         android.net.Uri initial = null;
                         try {
                             initial = android.provider.DocumentsContract.buildTreeDocumentUri(
