@@ -402,10 +402,7 @@ public final class MainActivity extends FlutterActivity {
                 try {
                     // Replace: an existing file with this exact name is deleted only once the new
                     // one is written, which then takes its name.
-                    DocumentFile existing = null;
-                    for (DocumentFile child : folder.listFiles()) {
-                        if (fileName.equals(child.getName())) { existing = child; break; }
-                    }
+                    DocumentFile existing = folder.findFile(fileName);
                     DocumentFile created = folder.createFile("application/octet-stream", fileName);
                     if (created == null) {
                         result.error("CREATE_FAILED", "Could not create file in backup folder.", null);
